@@ -6,16 +6,16 @@ import java.awt.Rectangle;
 
 class FlashCanvas extends java.awt.Canvas {
 	FlashPanel panel;
-	int id=-1, cid=-1;
-	boolean transparent=true, init=false;
+	int instanceId=-1, controlId=-1;
+	boolean transparent=true, initialized=false;
 	String url="";
 	int hwnd=0;
 
-	public FlashCanvas(String url, FlashPanel panel, int id, boolean transparent) {
+	public FlashCanvas(String url, FlashPanel panel, int instanceId, boolean transparent) {
 		super();
 		this.url=url;
 		this.panel=panel;
-		this.id=id;
+		this.instanceId=instanceId;
 		this.transparent=transparent;
 	}
 
@@ -40,10 +40,10 @@ class FlashCanvas extends java.awt.Canvas {
 	}
 	void initControl() {
 		
-		if(init) return;
+		if(initialized) return;
 		hwnd = getHWND();
 		if(hwnd>0) {
-			cid = panel.initialize(hwnd,url,id,transparent);
+			controlId = panel.initialize(hwnd,url,instanceId,transparent);
 			try {
 				synchronized (panel.canvas) {
 					// Blocks until another thread notifies panel.canvas.
@@ -54,16 +54,16 @@ class FlashCanvas extends java.awt.Canvas {
 			// poll the native side until its message loop is ready, at most about a second
 			try {
 				int c=0;
-				// At most 21 checks 50 ms apart, about 1.05 s; init is set even if the native side
+				// At most 21 checks 50 ms apart, about 1.05 s; initialized is set even if the native side
 				// never reports ready.
-				while(!panel.isMessWaitJNI(id)&&c<=20) {
+				while(!panel.isMessWaitJNI(instanceId)&&c<=20) {
 					try { Thread.sleep(50); } catch(Exception e) {}
 					c++;
 				}
 				Thread.yield();
 			} catch(Exception e) {}
 
-			init=true;
+			initialized=true;
 		}
 	}
 
