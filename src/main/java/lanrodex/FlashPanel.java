@@ -902,11 +902,10 @@ public class FlashPanel extends Panel {
             return false;
         }
         
-        enqueueCommand("IS_PLAYING");
-                
         // Blocks until the worker's IS_PLAYING branch notifies playingLock, then reads the result
         // it stored.
         synchronized (playingLock) {
+            enqueueCommand("IS_PLAYING");
             try {
                 playingLock.wait();
             } catch (Exception ex) {}
@@ -937,10 +936,9 @@ public class FlashPanel extends Panel {
             return false;
         }
         
-        enqueueWithValue("SET_CURRENT_FRAME", new Long(value));
-                
         // Woken by the SET_CURRENT_FRAME branch after frameResult is written.
         synchronized (frameLock) {
+            enqueueWithValue("SET_CURRENT_FRAME", new Long(value));
             try {
                 frameLock.wait();
             } catch (Exception ex) {}
@@ -968,9 +966,8 @@ public class FlashPanel extends Panel {
             return -1;
         }
         
-        enqueueCommand("TOT_FRAMES");
-                
         synchronized (totalFramesLock) {
+            enqueueCommand("TOT_FRAMES");
             try {
                 totalFramesLock.wait();
             } catch (Exception ex) {}
@@ -998,11 +995,10 @@ public class FlashPanel extends Panel {
             return -1;
         }
         
-        enqueueCommand("CURRENT_FRAME");
-                
         // Unlike the other getters, the result is read while still holding the lock it was
         // published under.
         synchronized (currentFrameLock) {
+            enqueueCommand("CURRENT_FRAME");
             try {
                 currentFrameLock.wait();
             } catch (Exception ex) {}
@@ -1118,9 +1114,8 @@ public class FlashPanel extends Panel {
             return;
         }
 
-        enqueueWithValues("SET_VARIABLE", name, value);
-                
         synchronized (variableLock) {
+            enqueueWithValues("SET_VARIABLE", name, value);
             try {
                 variableLock.wait();
             } catch (Exception ex) {}
@@ -1142,9 +1137,8 @@ public class FlashPanel extends Panel {
             return null;
         }
 
-        enqueueWithValue("GET_VARIABLE", name);
-                
         synchronized (variableLock) {
+            enqueueWithValue("GET_VARIABLE", name);
             try {
                 variableLock.wait();
             } catch (Exception ex) {}
