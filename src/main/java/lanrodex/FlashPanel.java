@@ -420,6 +420,7 @@ public class FlashPanel extends Panel {
         if (isTrial()) {
             System.out.println(trialMessage);
             System.out.println(trialNotice);
+            showTrialFrame();
         }
 
         // only one thread may execute at a time
@@ -1186,6 +1187,14 @@ public class FlashPanel extends Panel {
     public boolean getLoop() {
         // Cached value, updated only after a successful SET_LOOP.
         return loop;
+    }
+
+    /**
+     * Sets the zoom rectangle of the flash movie.
+     * @param rect Rectangle of the movie to be shown
+     */
+    public void setZoom(Rectangle rect) {
+        enqueueWithValue("SET_ZOOM", rect);
     }
 
     private synchronized static native void setZoomJNI(int instanceId, long left, long top, long right, long bottom);
