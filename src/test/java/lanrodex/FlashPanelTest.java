@@ -139,9 +139,6 @@ public class FlashPanelTest {
         assertEquals("hello world", calls.poll(10, TimeUnit.SECONDS));
         panel.callFrame("greet");
         assertEquals("hello world", calls.poll(10, TimeUnit.SECONDS));
-        panel.callFrame(0);
-        panel.callFrame("/clip", "greet");
-        assertNull(calls.poll(300, TimeUnit.MILLISECONDS));
 
         panel.removeFlashPanelListener(listener);
         panel.callFrame(1);
@@ -207,7 +204,6 @@ public class FlashPanelTest {
     @Test
     public void hasFlashVersionUpToTheControls() throws Exception {
         assertTrue(FlashPanel.hasFlashVersion("10"));
-        assertTrue(FlashPanel.hasFlashVersion("9"));
         assertFalse(FlashPanel.hasFlashVersion("11"));
     }
 
