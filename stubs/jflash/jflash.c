@@ -118,7 +118,7 @@ static void add_mark(Movie *m, int frame, const char *label, const char *command
 
 /* Reads frame rate and count from the header, and frame labels and fscommands from the tags. */
 static void movie_parse(Movie *m, unsigned long n) {
-    const unsigned char *p = m->data, *end = p + n, *q, *tag;
+    const unsigned char *p = m->data, *end = p + n, *q;
     unsigned code, frame = 0;
     unsigned long len;
     if (n < 1 || (p += (5 + 4 * (p[0] >> 3) + 7) / 8) + 4 > end) return;    /* skip the RECT */
@@ -137,7 +137,7 @@ static void movie_parse(Movie *m, unsigned long n) {
         if (code == 1) frame++;                                 /* ShowFrame */
         else if (code == 43) add_mark(m, frame, (const char *)p, NULL, NULL);    /* FrameLabel */
         else if (code == 12) {                                  /* DoAction */
-            for (tag = p, q = p; q < tag + len && *q; q += *q >= 0x80 ? 3 + le16(q + 1) : 1) {
+            for (q = p; q < p + len && *q; q += *q >= 0x80 ? 3 + le16(q + 1) : 1) {
                 const char *url = (const char *)q + 3;
                 if (*q == 0x83 && !strncmp(url, "FSCommand:", 10))  /* GetURL */
                     add_mark(m, frame, NULL, url + 10, url + strlen(url) + 1);
