@@ -43,10 +43,11 @@ class FlashCanvas extends java.awt.Canvas {
 		if(initialized) return;
 		hwnd = getHWND();
 		if(hwnd>0) {
-			controlId = panel.initialize(hwnd,url,instanceId,transparent);
 			try {
 				synchronized (panel.canvas) {
-					// Blocks until another thread notifies panel.canvas.
+					// Started while holding panel.canvas, so the ready-state notify can't come
+					// before the wait.
+					controlId = panel.initialize(hwnd,url,instanceId,transparent);
 					panel.canvas.wait();
 				}
 			} catch(Exception e) {}

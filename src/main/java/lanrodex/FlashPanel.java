@@ -656,6 +656,7 @@ public class FlashPanel extends Panel {
 
     private void notifyWaiter(Command c) {
         synchronized (c) {
+            c.done = true;
             c.notify();
         }
     }    
@@ -701,6 +702,7 @@ public class FlashPanel extends Panel {
                 Long value = (Long)c.value;
                 boolean result = FlashPanel.setCurrentFrameJNI(canvas.instanceId, value.longValue());
                 frameResult = new Boolean(result);
+                c.result = frameResult;
                 frameLock.notify();
             }
         }
@@ -709,6 +711,7 @@ public class FlashPanel extends Panel {
             synchronized (playingLock) {
                 boolean result = FlashPanel.isPlayingJNI(canvas.instanceId);
                 playingResult = new Boolean(result);
+                c.result = playingResult;
                 playingLock.notify();
             }
         }
@@ -717,6 +720,7 @@ public class FlashPanel extends Panel {
             synchronized (totalFramesLock) {
                 long result = FlashPanel.getTotalFramesJNI(canvas.instanceId);
                 totalFramesResult = new Long(result);
+                c.result = totalFramesResult;
                 totalFramesLock.notify();
             }
         }
@@ -725,6 +729,7 @@ public class FlashPanel extends Panel {
             synchronized (currentFrameLock) {
                 long result = FlashPanel.getCurrentFrameJNI(canvas.instanceId);
                 currentFrameResult = new Long(result);
+                c.result = currentFrameResult;
                 currentFrameLock.notify();
             }
         }
@@ -740,13 +745,14 @@ public class FlashPanel extends Panel {
                 // than a previous variable's value.
                 variableValue = null;
                 variableValue = FlashPanel.getVariableJNI((String)(c.value), canvas.instanceId);
+                c.result = variableValue;
                 variableLock.notify();
             }
         }
         else if (c.name.equals("SET_VARIABLE")) {
             synchronized (variableLock) {
-                // Notified on the same lock as GET_VARIABLE; setVariable waits on it so the call
-                // returns only after the value is written.
+                // Notified on the same lock as GET_VARIABLE; setVariable waits for its command, so
+                // the call returns only after the value is written.
                 FlashPanel.setVariableJNI((String)(c.value), (String)(c.value2), canvas.instanceId);
                 variableLock.notify();
             }
@@ -826,6 +832,7 @@ public class FlashPanel extends Panel {
             throw new FileNotFoundException("Missing file: " + file.getAbsolutePath());
         }
 
+        moviePath = file.getAbsolutePath();
         enqueueWithValue("SET_MOVIE", file);
     }
 
@@ -835,6 +842,7 @@ public class FlashPanel extends Panel {
      * @param url URL of the movie
      */
     public void setMovie(URL url) {
+        moviePath = url.toString();
         enqueueWithValue("SET_MOVIE", url);
     }
     
@@ -847,7 +855,9 @@ public class FlashPanel extends Panel {
     private void awaitCommand(Command c) {
         synchronized (c) {
             try {
-                c.wait();
+                while (!c.done) {
+                    c.wait();
+                }
             } catch (Exception ex) {}
         }
     }
@@ -903,20 +913,16 @@ public class FlashPanel extends Panel {
             return false;
         }
         
-        // Blocks until the worker's IS_PLAYING branch notifies playingLock, then reads the result
-        // it stored.
-        synchronized (playingLock) {
-            enqueueCommand("IS_PLAYING");
-            try {
-                playingLock.wait();
-            } catch (Exception ex) {}
-        }
+        // Blocks until the worker has run this IS_PLAYING command, then reads the result it
+        // stored in the command.
+        Command c = enqueueCommand("IS_PLAYING");
+        awaitCommand(c);
         
-        if (playingResult == null) {
+        if (c.result == null) {
             return false;
         }
         else {
-            return playingResult.booleanValue();
+            return ((Boolean)c.result).booleanValue();
         }        
     }
     
@@ -937,19 +943,15 @@ public class FlashPanel extends Panel {
             return false;
         }
         
-        // Woken by the SET_CURRENT_FRAME branch after frameResult is written.
-        synchronized (frameLock) {
-            enqueueWithValue("SET_CURRENT_FRAME", new Long(value));
-            try {
-                frameLock.wait();
-            } catch (Exception ex) {}
-        }
+        // Woken after the SET_CURRENT_FRAME branch has stored its result in the command.
+        Command c = enqueueWithValue("SET_CURRENT_FRAME", new Long(value));
+        awaitCommand(c);
         
-        if (frameResult == null) {
+        if (c.result == null) {
             return false;
         }
         else {
-            return frameResult.booleanValue();
+            return ((Boolean)c.result).booleanValue();
         }        
     }    
     
@@ -967,18 +969,14 @@ public class FlashPanel extends Panel {
             return -1;
         }
         
-        synchronized (totalFramesLock) {
-            enqueueCommand("TOT_FRAMES");
-            try {
-                totalFramesLock.wait();
-            } catch (Exception ex) {}
-        }
+        Command c = enqueueCommand("TOT_FRAMES");
+        awaitCommand(c);
         
-        if (totalFramesResult == null) {
+        if (c.result == null) {
             return -1;
         }
         else {
-            return totalFramesResult.longValue();
+            return ((Long)c.result).longValue();
         }        
     }
     
@@ -996,20 +994,14 @@ public class FlashPanel extends Panel {
             return -1;
         }
         
-        // Unlike the other getters, the result is read while still holding the lock it was
-        // published under.
-        synchronized (currentFrameLock) {
-            enqueueCommand("CURRENT_FRAME");
-            try {
-                currentFrameLock.wait();
-            } catch (Exception ex) {}
+        Command c = enqueueCommand("CURRENT_FRAME");
+        awaitCommand(c);
 
-            if (currentFrameResult == null) {
-                return -1;
-            }
-            else {
-                return currentFrameResult.longValue();
-            }        
+        if (c.result == null) {
+            return -1;
+        }
+        else {
+            return ((Long)c.result).longValue();
         }
     }
         
@@ -1115,12 +1107,7 @@ public class FlashPanel extends Panel {
             return;
         }
 
-        synchronized (variableLock) {
-            enqueueWithValues("SET_VARIABLE", name, value);
-            try {
-                variableLock.wait();
-            } catch (Exception ex) {}
-        }
+        awaitCommand(enqueueWithValues("SET_VARIABLE", name, value));
     }
     
     /**
@@ -1138,14 +1125,10 @@ public class FlashPanel extends Panel {
             return null;
         }
 
-        synchronized (variableLock) {
-            enqueueWithValue("GET_VARIABLE", name);
-            try {
-                variableLock.wait();
-            } catch (Exception ex) {}
+        Command c = enqueueWithValue("GET_VARIABLE", name);
+        awaitCommand(c);
         
-            return variableValue;
-        }
+        return (String)c.result;
     }    
     
     // flash colors, looping
@@ -1256,11 +1239,13 @@ public class FlashPanel extends Panel {
         File destFile = new File(flashDir, sourceDllPath.getName());
 
         // write file
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {            
             long m1 = System.currentTimeMillis();
 
-            FileInputStream fis = new FileInputStream(sourceDllPath);
-            FileOutputStream fos = new FileOutputStream(destFile);
+            fis = new FileInputStream(sourceDllPath);
+            fos = new FileOutputStream(destFile);
             // The whole source file is read into one array sized from its length.
             byte[] bytes = new byte[(int)sourceDllPath.length()];
             
@@ -1272,6 +1257,14 @@ public class FlashPanel extends Panel {
 
             long m2 = System.currentTimeMillis();
         } catch (Exception ex) {
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (Exception closeEx) {}
             return false;
         }
         
@@ -1448,7 +1441,11 @@ public class FlashPanel extends Panel {
     }
     
     static void dispatchCommand(FlashPanel panel, Command command) {
-        panel.executeCommand(command);
+        try {
+            panel.executeCommand(command);
+        } catch (Exception ex) {
+            panel.notifyWaiter(command);    // the queue goes on, and the caller gets no result
+        }
     }
 
     static Command dequeueFor(FlashPanel panel) {
@@ -1465,13 +1462,14 @@ public class FlashPanel extends Panel {
     private static Object callbackLock = new Object();
     
     /**
-     * One queued request; name selects the executeCommand branch, and value and value2 hold its
-     * arguments.
+     * One queued request; name selects the executeCommand branch, value and value2 hold its
+     * arguments, and result the answer of a getter.
      */
     private static class Command {
         String name = "";
         Object value;
         Object value2;
         boolean done = false;
+        Object result;
     }
 }

@@ -147,10 +147,28 @@ public class FlashPanelTest {
 
     @Test
     public void variablesReadBack() throws Exception {
-        FlashPanel panel = showMovie();
+        final FlashPanel panel = showMovie();
         assertNull(panel.getVariable("name"));
         panel.setVariable("name", "value");
         assertEquals("value", panel.getVariable("name"));
+
+        final List<String> otherValues = new ArrayList<String>();
+        Thread other = new Thread() {
+            public void run() {
+                for (int i = 0; i < 500; i++) {
+                    panel.setVariable("other", "" + i);
+                    otherValues.add(panel.getVariable("other"));
+                }
+            }
+        };
+        other.start();
+        for (int i = 0; i < 500; i++) {
+            assertEquals("value", panel.getVariable("name"));
+        }
+        other.join();
+        for (int i = 0; i < 500; i++) {
+            assertEquals("" + i, otherValues.get(i));
+        }
     }
 
     @Test
@@ -175,6 +193,10 @@ public class FlashPanelTest {
         assertEquals(Color.red, panel.getBackground());
         assertFalse(panel.getLoop());
         assertTrue(panel.getMenuDisplay());
+
+        panel.setBackground(null);
+        assertEquals(4, panel.getTotalFrames());    // the queue still runs after a command fails
+        assertEquals(Color.red, panel.getBackground());
     }
 
     @Test
