@@ -7,16 +7,16 @@ import java.awt.Rectangle;
 class FlashCanvas extends java.awt.Canvas {
 	FlashPanel panel;
 	int instanceId=-1, controlId=-1;
-	boolean transparent=true, initialized=false;
+	boolean localAccess=true, initialized=false;
 	String url="";
 	int hwnd=0;
 
-	public FlashCanvas(String url, FlashPanel panel, int instanceId, boolean transparent) {
+	public FlashCanvas(String url, FlashPanel panel, int instanceId, boolean localAccess) {
 		super();
 		this.url=url;
 		this.panel=panel;
 		this.instanceId=instanceId;
-		this.transparent=transparent;
+		this.localAccess=localAccess;
 	}
 
 	public void finalize() throws Throwable {
@@ -25,7 +25,7 @@ class FlashCanvas extends java.awt.Canvas {
 
 	public int getHWND() {
 		String strDllFile = System.getProperties().getProperty("java.home") + "\\bin\\jawt.dll";
-		return (int) panel.getHWND(this,strDllFile);
+		return panel.getHWND(this,strDllFile);
 	}
 
 	public void addNotify() {
@@ -47,7 +47,7 @@ class FlashCanvas extends java.awt.Canvas {
 				synchronized (panel.canvas) {
 					// Started while holding panel.canvas, so the ready-state notify can't come
 					// before the wait.
-					controlId = panel.initialize(hwnd,url,instanceId,transparent);
+					controlId = panel.initialize(hwnd,url,instanceId,localAccess);
 					panel.canvas.wait();
 				}
 			} catch(Exception e) {}

@@ -1197,7 +1197,7 @@ public class FlashPanel extends Panel {
         return getFlashVersionJNI("ShockwaveFlash.ShockwaveFlash");
     }
     
-    private static synchronized native long getFlashVersionJNI(String _default);
+    private static synchronized native long getFlashVersionJNI(String progId);
 
     /**
      * Copies the given Flash control into the system directory and registers it
@@ -1423,10 +1423,10 @@ public class FlashPanel extends Panel {
    static native boolean registerJNI(String path);
    static native boolean unregisterJNI(String path);
     
-   static native int initialize(int controlId, String url, int panelCount, boolean localAccess);
-   static native int reinitialize(int controlId, String url, int panelCount, boolean localAccess);
-   static native void resizeControl(int controlId, int width, int height);
-    static native int getHWND(Canvas canvas, String className);
+   static native int initialize(int hwnd, String url, int instanceId, boolean localAccess);
+   static native int reinitialize(int hwnd, String url, int instanceId, boolean localAccess);
+   static native void resizeControl(int hwnd, int width, int height);
+    static native int getHWND(Canvas canvas, String jawtPath);
     static native void destroyPanel(int instanceId);
     static native void destroyGlobalJNI(int instanceId);
 
