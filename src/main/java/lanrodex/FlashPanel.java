@@ -192,7 +192,7 @@ public class FlashPanel extends Panel {
     public FlashPanel(File source, Image placeHolder) {
         // Starts at UnknownError so that a missing file takes the placeholder path without calling
         // initPanel.
-        int state = -4;        
+        int state = UnknownError;        
         if (source.exists()) {
             state = initPanel(source.getAbsolutePath(), true);
         }
@@ -211,7 +211,7 @@ public class FlashPanel extends Panel {
      * @see FlashPanel#FlashPanel(java.net.URL)
      */
     public FlashPanel(File source, Image placeHolder, boolean localAccess) {
-        int state = -4;        
+        int state = UnknownError;        
         if (source.exists()) {
             state = initPanel(source.getAbsolutePath(), localAccess);
         }
@@ -501,11 +501,11 @@ public class FlashPanel extends Panel {
         Graphics2D g2 = (Graphics2D)g.create();
         
         // image scaling transform
-        double containerWidth = (double)getWidth();
-        double containerHeight = (double)getHeight();
+        double containerWidth = getWidth();
+        double containerHeight = getHeight();
         
-        double imageWidthNormal = (double)placeholderImage.getWidth(null);
-        double imageHeightNormal = (double)placeholderImage.getHeight(null);
+        double imageWidthNormal = placeholderImage.getWidth(null);
+        double imageHeightNormal = placeholderImage.getHeight(null);
         // Scales width and height independently, so the placeholder fills the panel and its aspect
         // ratio is not kept. For example, a 200x100 image in a 400x300 panel gets factors 2.0 and
         // 3.0.
@@ -799,12 +799,12 @@ public class FlashPanel extends Panel {
             // Converts x/y/width/height to left/top/right/bottom. For example, (10, 20, 100, 50)
             // becomes 10, 20, 110, 70.
             Rectangle rect = (Rectangle)(c.value);            
-            long prevL = rect.x;
-            long prevT = rect.y;
-            long prevR = rect.x + rect.width;
-            long prevB = rect.y + rect.height;
+            long left = rect.x;
+            long top = rect.y;
+            long right = rect.x + rect.width;
+            long bottom = rect.y + rect.height;
             
-            FlashPanel.setZoomJNI(canvas.instanceId, prevL, prevT, prevR, prevB);
+            FlashPanel.setZoomJNI(canvas.instanceId, left, top, right, bottom);
         }
         else if (c.name.equals("SET_MENU_DISPLAY")) {
             Boolean display = (Boolean)(c.value);            
@@ -1242,8 +1242,6 @@ public class FlashPanel extends Panel {
         FileInputStream fis = null;
         FileOutputStream fos = null;
         try {            
-            long m1 = System.currentTimeMillis();
-
             fis = new FileInputStream(sourceDllPath);
             fos = new FileOutputStream(destFile);
             // The whole source file is read into one array sized from its length.
@@ -1254,8 +1252,6 @@ public class FlashPanel extends Panel {
             
             fis.close();
             fos.close();
-
-            long m2 = System.currentTimeMillis();
         } catch (Exception ex) {
             try {
                 if (fis != null) {
@@ -1370,7 +1366,7 @@ public class FlashPanel extends Panel {
      * A ready-state message wakes whatever is waiting on the canvas monitor. FSCommand messages go
      * to listeners in the order they were added, and timer messages are dropped.
      */
-    void onFlashCommand(int msg, int wParam, int lParam, int instance, String _command, String _argument) {
+    void onFlashCommand(int msg, int wParam, int lParam, int instance, String command, String argument) {
         if (msg == SetReadyState && canvas != null) {
             synchronized (canvas) {
                 canvas.notify();    // wake up the waiting canvas
@@ -1384,7 +1380,7 @@ public class FlashPanel extends Panel {
                 // the loop can cause a skip or an out-of-range error.
                 for (int i = 0; i < listeners.size(); i++) {
                     FlashPanelListener l = (FlashPanelListener)listeners.get(i);
-                    l.FSCommand(_command, _argument);
+                    l.FSCommand(command, argument);
                 }
             }
         }
@@ -1394,20 +1390,13 @@ public class FlashPanel extends Panel {
      * Each callback runs on its own new thread, and all panels share the static callbackLock, so
      * listener callbacks never run concurrently even across panels.
      */
-    private synchronized void notifyCallback(final int msg, final int wParam, final int lParam, final int instance, final String _command, final String _argument) {
+    private synchronized void notifyCallback(final int msg, final int wParam, final int lParam, final int instance, final String command, final String argument) {
         new Thread() {
-            int _msg = msg;
-            int _wParam = wParam;
-            int _lParam = lParam;
-            int _instance = instance;
-            String command = _command;
-            String argument = _argument;
-            
             private FlashPanel panel = FlashPanel.this;
             
             public void run() {
                 synchronized (FlashPanel.getCallbackLock()) {
-                    panel.onFlashCommand(_msg, _wParam, _lParam, _instance, command, argument);
+                    panel.onFlashCommand(msg, wParam, lParam, instance, command, argument);
                 }
             }
         }.start();
